@@ -43,7 +43,7 @@ public class main extends JavaPlugin implements Listener {
 					e.printStackTrace();
 				}
 				p.openInventory(i);
-				return false;
+				return true;
 				}
 			else if (args[0].equalsIgnoreCase("open")){
 				try {
@@ -51,7 +51,7 @@ public class main extends JavaPlugin implements Listener {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				return false;
+				return true;
 				}
 		}
 		return false;
