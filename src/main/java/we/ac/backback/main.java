@@ -2,6 +2,7 @@ package we.ac.backback;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Bukkit;
@@ -38,6 +39,9 @@ public class main extends JavaPlugin implements Listener {
 				Inventory i = Bukkit.createInventory(null, rows*9,p.getName());
 				i.setMaxStackSize(255);
 				try {
+					if (inventoryFile(p.getName()).exists()){
+						i = restoreInv(p.getName());
+					}
 					saveInv(i);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -74,7 +78,7 @@ public class main extends JavaPlugin implements Listener {
 	@SuppressWarnings("unchecked")
 	public Inventory restoreInv(String I) throws IOException{
 		YamlConfiguration c = YamlConfiguration.loadConfiguration(inventoryFile(I));
-		ItemStack[] content = ((List<ItemStack>) c.get("inventory.content")).toArray(new ItemStack[0]);
+		ItemStack[] content = ((List<ItemStack>) c.get("inventory.content", new ArrayList<ItemStack>())).toArray(new ItemStack[0]);
 		Inventory inv = Bukkit.createInventory(null, rows*9,I);
 		inv.setMaxStackSize(255);
 		inv.setContents(content);

@@ -70,14 +70,18 @@ public class BackBackIT {
 	}
 	@Test
 	public void openRestoresTheClosedBackpack(){
+		commands.dispatch(player, "bb open");
+		assertArrayEquals(new ItemStack[54], opened(1).getContents());
 		commands.dispatch(player, "bb create");
-		Inventory i = opened(1);
+		Inventory i = opened(2);
 		i.setItem(7, new ItemStack(Material.DIAMOND, 5));
 		close(i);
 		commands.dispatch(player, "bb open");
-		Inventory back = opened(2);
+		Inventory back = opened(3);
 		assertNotSame(i, back);
 		assertEquals(new ItemStack(Material.DIAMOND, 5), back.getItem(7));
+		commands.dispatch(player, "bb create");
+		assertEquals(new ItemStack(Material.DIAMOND, 5), opened(4).getItem(7));
 	}
 	@Test
 	public void usageOnlyForMissingOrUnknownWord(){
