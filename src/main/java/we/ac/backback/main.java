@@ -85,7 +85,7 @@ public class main extends JavaPlugin implements Listener {
 		return inv;
 	}
 	@EventHandler
-	public void InventoryCloseEvent(InventoryCloseEvent e){
+	public void inventoryClose(InventoryCloseEvent e){
 		if (e.getInventory().getHolder() != null){
 			return;
 		}
@@ -113,7 +113,7 @@ public class main extends JavaPlugin implements Listener {
 		};
 	}
 	@EventHandler
-	public void BlockPlaceEvent(BlockPlaceEvent e){
+	public void blockPlace(BlockPlaceEvent e){
 		if ((ChatColor.BLUE + "BackPack").equals(e.getItemInHand().getItemMeta().getDisplayName())){
 			e.setCancelled(true);
 		}
