@@ -32,7 +32,7 @@ public class main extends JavaPlugin implements Listener {
 	}
 	@SuppressWarnings({ "deprecation", "unused" })
 	@Override
-	public boolean onCommand(CommandSender sender,Command cmd,String lable, String[] args){
+	public boolean onCommand(CommandSender sender,Command cmd,String label, String[] args){
 		Player p = (Player) sender;
 		if (cmd.getName().equalsIgnoreCase("bb")&&args.length>=1){
 			if (args[0].equalsIgnoreCase("create")){
@@ -76,10 +76,10 @@ public class main extends JavaPlugin implements Listener {
 		return f;
 	}
 	@SuppressWarnings("unchecked")
-	public Inventory restoreInv(String I) throws IOException{
-		YamlConfiguration c = YamlConfiguration.loadConfiguration(inventoryFile(I));
+	public Inventory restoreInv(String name) throws IOException{
+		YamlConfiguration c = YamlConfiguration.loadConfiguration(inventoryFile(name));
 		ItemStack[] content = ((List<ItemStack>) c.get("inventory.content", new ArrayList<ItemStack>())).toArray(new ItemStack[0]);
-		Inventory inv = Bukkit.createInventory(null, rows*9,I);
+		Inventory inv = Bukkit.createInventory(null, rows*9,name);
 		inv.setMaxStackSize(255);
 		inv.setContents(content);
 		return inv;
