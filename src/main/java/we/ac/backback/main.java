@@ -110,7 +110,7 @@ public class main extends JavaPlugin implements Listener {
 			p.openInventory(restoreInv(p.getName()));
 		} catch (IOException e1) {
 			e1.printStackTrace();
-		};
+		}
 	}
 	@EventHandler
 	public void blockPlace(BlockPlaceEvent e){
